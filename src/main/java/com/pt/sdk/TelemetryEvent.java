@@ -8,6 +8,7 @@ public class TelemetryEvent {
     public final int mEvent;
     /** "latitude,longitude" */
     public final String mGeoloc;
+    /** "yyyyMMddTHHmmss", UTC: no ":" (the frame is parsed as a URI query) */
     public final String mDateTime;
     public final long mOdometer;
 
