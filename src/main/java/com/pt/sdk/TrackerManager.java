@@ -496,7 +496,7 @@ public class TrackerManager extends BleuManager{
                         TLog.v(TAG, "TM - End of data");
                         return null;
                     }
-                    if (mSendleft > MAX_FILEREC_LEN) {
+                    if (mSendleft >= MAX_FILEREC_LEN) {
                         mSendleft = MAX_FILEREC_LEN;
                     } else {
                         eof = true;
