@@ -188,7 +188,7 @@ public class SerialSocket implements SerialInputOutputManager.Listener {
     /*
      * SerialInputOutputManager.Listener
      */
-    public void onNewData(byte[] data) {
+    public synchronized void onNewData(byte[] data) {
         if(listener != null) {
             listener.onSerialData(data);
         }
