@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import no.nordicsemi.android.ble.callback.FailCallback;
 import no.nordicsemi.android.log.LocalLogSession;
@@ -65,15 +64,8 @@ public class BleLinkTest {
         tm.setTrackerManagerCallbacks(cb);
     }
 
-    /** Connects to the stand-in; returns "done" or the fail reason. */
     private String connect(boolean withUart) {
-        final AtomicReference<String> result = new AtomicReference<>();
-        final int gatts = shadowOf(device).getBluetoothGatts().size();
-        tm.connect(device).done(d -> result.set("done")).fail((d, status) -> result.set("fail " + status)).enqueue();
-        Recorder.await(() -> shadowOf(device).getBluetoothGatts().size() > gatts);
-        tracker.acceptGatt(device, withUart);
-        Recorder.await(() -> result.get() != null);
-        return result.get();
+        return Recorder.connect(tm, device, tracker, withUart);
     }
 
     /** J5: the UART service is required; a disconnect clears the cached tracker info. */
@@ -135,10 +127,9 @@ public class BleLinkTest {
         final byte[] fw = content(50);
         assertEquals(0, tm.update(app, "fw.bin", 7L, fw));
         assertTrue(tm.isUpdating());
-        Recorder.await(() -> cb.has("onFileUpdateCompleted"));
-        assertArrayEquals(fw, tracker.file.toByteArray());
+        Recorder.await(() -> cb.has("onFileUpdateCompleted") && tracker.wire.contains("> SFE&st=0"));
+        assertArrayEquals(fw, tracker.files.get(0));
         assertEquals("> RFS&flen=50&fname=fw.bin&ftype=7", sortedKv(tracker.wire.get(0)));
-        assertTrue(tracker.wire.contains("> SFE&st=0"));
         final List<Integer> progress = new ArrayList<>();
         for (Object o : cb.got) if (o instanceof Integer) progress.add((Integer) o);
         assertEquals(4, progress.size());
@@ -163,7 +154,7 @@ public class BleLinkTest {
         Recorder.await(() -> !tm.isUpdating());
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(tracker.records < 10);
+        assertTrue("records " + tracker.records, tracker.records < 10);
         assertFalse(cb.has("onFileUpdateCompleted"));
 
         tracker.forcedFus = 1;

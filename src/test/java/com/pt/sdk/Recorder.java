@@ -3,6 +3,7 @@ package com.pt.sdk;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
@@ -10,9 +11,9 @@ import com.pt.ws.TrackerInfo;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The app's callbacks: keeps (and may print) what each gets. */
@@ -43,17 +44,27 @@ public class Recorder implements TrackerManagerCallbacks, SerialManagerCallbacks
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if (!main.isIdle()) {
+            if (!main.getNextScheduledTaskTime().isZero()) {
                 main.runOneTask();
                 continue;
             }
-            main.idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Connects tm to the tracker stand-in over BLE; returns "done" or the fail reason. */
+    public static String connect(TrackerManager tm, BluetoothDevice device, TrackerStandIn tracker, boolean withUart) {
+        final AtomicReference<String> result = new AtomicReference<>();
+        final int gatts = shadowOf(device).getBluetoothGatts().size();
+        tm.connect(device).done(d -> result.set("done")).fail((d, status) -> result.set("fail " + status)).enqueue();
+        await(() -> shadowOf(device).getBluetoothGatts().size() > gatts);
+        tracker.acceptGatt(device, withUart);
+        await(() -> result.get() != null);
+        return result.get();
     }
 
     @Override public void onRequest(String addr, BaseRequest request) { add("onRequest", request); }

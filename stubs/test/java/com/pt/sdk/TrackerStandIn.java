@@ -59,9 +59,11 @@ public class TrackerStandIn {
 
     /** Each frame on the link, without "$" and CR: "> " + what the SDK wrote, "< " + what this sent. */
     public final List<String> wire = new CopyOnWriteArrayList<>();
-    /** The file rebuilt from the records of the last transfer, and how many records came. */
-    public final ByteArrayOutputStream file = new ByteArrayOutputStream();
+    /** Each file rebuilt from the records of a whole transfer. */
+    public final List<byte[]> files = new CopyOnWriteArrayList<>();
+    /** Records of the last transfer. */
     public volatile int records;
+    private final ByteArrayOutputStream mFile = new ByteArrayOutputStream();
     private int mAnnounced;
     private boolean mRecordError;
 
@@ -207,7 +209,7 @@ public class TrackerStandIn {
                 break;
             case "RFS":
                 mAnnounced = Integer.parseInt(kv.get("flen"));
-                file.reset();
+                mFile.reset();
                 records = 0;
                 mRecordError = false;
                 send("SFS&st=0");
@@ -230,10 +232,11 @@ public class TrackerStandIn {
         final int hdr = record[0] & 0xff;
         final int len = hdr & 0x1f;
         if (record.length != 20 || ((hdr >> 5) & 3) != records % 4 || len > 19) mRecordError = true;
-        else file.write(record, 1, len);
+        else mFile.write(record, 1, len);
         records++;
         if ((hdr & 0x80) != 0) {
-            final int fus = forcedFus != null ? forcedFus : (!mRecordError && file.size() == mAnnounced ? 0 : 1);
+            files.add(mFile.toByteArray());
+            final int fus = forcedFus != null ? forcedFus : (!mRecordError && mFile.size() == mAnnounced ? 0 : 1);
             send("RFE&fus=" + fus);
         }
     }
