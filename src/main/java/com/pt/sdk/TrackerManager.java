@@ -98,7 +98,6 @@ public class TrackerManager extends BleuManager{
             // turned on.
             requestMtu(260).enqueue();
             enableNotifications(mTXCharacteristic).enqueue();
-            wasUpdatePerformed = false;
 
         }
 
@@ -146,7 +145,8 @@ public class TrackerManager extends BleuManager{
             mCtrlBuffer.setLength(0);
             // getTrackerInfo returns null from here until the next SIF response.
             mTrackerInfo=null;
-            wasUpdatePerformed = false;
+            // wasUpdatePerformed is kept: the tracker reboots after an update, and the BLE-on
+            // event of the next connection completes it.
             mLastEv = null;
             mSendleft=0; mSeq=0; mNseq=0;
         }
@@ -612,8 +612,9 @@ public class TrackerManager extends BleuManager{
             List<Firmware> lfw = null;
 
             // Devices whose name starts with "HOS" are queried through CHFirmwareMgt, and all
-            // others by address through FirmwareMgt.
-            if (getBluetoothDevice().getName().startsWith("HOS")) {
+            // others by address through FirmwareMgt, as are devices whose name is not yet known.
+            final String name = getBluetoothDevice().getName();
+            if (name != null && name.startsWith("HOS")) {
                 lfw = CHFirmwareMgt.get(mTrackerInfo, err);
             } else {
                 lfw = FirmwareMgt.get(getBluetoothDevice().getAddress(), mTrackerInfo, err);

@@ -207,7 +207,9 @@ public class TrackerUpdater extends HandlerThread {
         PtError err = new PtError();
         List<Firmware> lfw = null;
 
-        if (mTm.getBluetoothDevice().getName().startsWith("HOS")) {
+        // The name is null while the device's name is not yet known.
+        final String name = mTm.getBluetoothDevice().getName();
+        if (name != null && name.startsWith("HOS")) {
             lfw = CHFirmwareMgt.get(ti, err);
         } else {
             lfw = FirmwareMgt.get(mTm.getBluetoothDevice().getAddress(), ti, err);

@@ -76,7 +76,7 @@ public class FirmwareServiceTest {
         assertThrows(IllegalArgumentException.class, () -> tm.isUpdateAvailable(app));
     }
 
-    /** J8: update from the web service, over http and ftp, then the tracker's reboot. */
+    /** J8: update from the web service, over http and ftp, then the tracker's reboot and reconnect. */
     @Test
     public void updateFromService() throws Exception {
         final byte[] mainFw = "main firmware 6.0.0, two records long".getBytes(); // 38 bytes: 2 x 19
@@ -110,11 +110,16 @@ public class FirmwareServiceTest {
 
             tracker.mvi = "6.0.0,600";
             tracker.bvi = "2.2.0,220";
+            tm.disconnect().enqueue();
+            Recorder.await(() -> !tm.isConnected());
+            // After its reboot the tracker is found again, its name not yet known.
+            Recorder.connect(tm, TrackerStandIn.bleDevice("00:11:22:33:44:55", null), tracker, true);
             tracker.send("REV&ev=" + EventParam.EV_BLE_ON + "&geo=45.5,-73.6&dt=20261216T101000&odo=12346");
             Recorder.await(() -> cb.has("onFwUpdated") && service.telemetry.size() == 1);
             assertEquals(600, cb.last(TrackerInfo.class).mvi.level);
             assertEquals(12346, service.telemetry.get(0).getLong("odometer"));
 
+            assertFalse(tm.isUpdateAvailable(app));
             tm.update(app);
             Recorder.await(() -> cb.has("onFwUptodate"));
 
