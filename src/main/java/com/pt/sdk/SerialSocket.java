@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -94,11 +95,13 @@ public class SerialSocket implements SerialInputOutputManager.Listener {
         serialPort.setRTS(true);
         ioManager = new SerialInputOutputManager(serialPort, this);
         // The reader runs on its own new thread. onNewData and onRunError are called on that
-        // thread.
-        Executors.newSingleThreadExecutor().submit(ioManager);
+        // thread, which ends when the reader stops.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(ioManager);
+        executor.shutdown();
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         // Cleared first so that data or errors arriving during teardown are not forwarded.
         listener = null; // ignore remaining data and errors
         if (ioManager != null) {
