@@ -114,6 +114,7 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
 				TLog.d(TAG, "Serial USB connected. Serial IO manager running ...");
 				serialManagerCallbacks.onSerialConnected(usbDevice);
 			} catch (Exception e) {
+				mSerialSocket.disconnect();
 				serialManagerCallbacks.onSerialConnectError(e);
 			}
 		}
@@ -159,7 +160,8 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
     {
         // The flag is cleared before the callback runs, so the callback sees the link as down.
         this.isSerialConnected = false;
-        mSMCallbacks.onSerialConnectError(e);
+        // mSMCallbacks is still null when the reader fails before usbConnect has set it.
+        if (mSMCallbacks != null) mSMCallbacks.onSerialConnectError(e);
         usbDisconnect(this.getContext());
     }
 }

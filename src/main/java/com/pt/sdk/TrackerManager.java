@@ -337,12 +337,12 @@ public class TrackerManager extends BleuManager{
 
     /* Send outbound control responses */
     public void sendResponse(@NonNull BaseResponse resp, WriteSuccessCallback scb, WriteFailCallback fcb) {
-        // In USB mode, write IOExceptions are dropped, so neither callback fires for that failure
-        // from here.
+        // In USB mode, a write to a closed link fails through fcb.
         if( isModeUsb ) {
             try {
                 mSerialSocket.write(resp, scb, fcb);
             } catch (IOException e) {
+                if (fcb != null) fcb.onUsbRequestFailed(mSerialSocket.getDevice());
             }
         }
         else {
@@ -377,6 +377,7 @@ public class TrackerManager extends BleuManager{
             try {
                 mSerialSocket.write(req, scb, fcb);
             } catch (IOException e) {
+                if (fcb != null) fcb.onUsbRequestFailed(mSerialSocket.getDevice());
             }
         }
         else {
