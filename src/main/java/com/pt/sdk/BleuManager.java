@@ -92,10 +92,11 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
 		UsbSerialPort usbSerialPort = driver.getPorts().get(port);
 		UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
 		// When the device cannot be opened for lack of permission, this only asks for it and
-		// returns. The answer comes as a GRANT_USB broadcast, and no connection is made here.
+		// returns. The answer comes as a GRANT_USB broadcast to this app, and no connection is made
+		// here. The system fills in the intent, so it is mutable, and explicit as Android 14 requires.
 		if(usbConnection == null && !usbManager.hasPermission(driver.getDevice()))
 		{
-			usbManager.requestPermission(driver.getDevice(), PendingIntent.getBroadcast(context, 0, new Intent(BleuManager.INTENT_ACTION_GRANT_USB), 0));
+			usbManager.requestPermission(driver.getDevice(), PendingIntent.getBroadcast(context, 0, new Intent(BleuManager.INTENT_ACTION_GRANT_USB).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE));
 			return;
 		}
 		if(usbConnection != null)
