@@ -526,9 +526,9 @@ public class TrackerManager extends BleuManager{
         WriteProgressCallback wpcb = new WriteProgressCallback() {
             @Override
             public void onPacketSent(@NonNull final BluetoothDevice device, @Nullable final byte[] frame, final int progress) {
-                // Percentage = packet index * 19 * 100 / total length. Example: 1000 bytes at
-                // packet 10 gives 19%.
-                mUpdater.emitProgressNotifications(device, (int) ((progress * MAX_FILEREC_LEN * 100.0f) / data.length));
+                // progress counts the packets sent. Percentage = bytes sent * 100 / total length,
+                // where the last record may be short. Example: 1000 bytes after packet 10 gives 19%.
+                mUpdater.emitProgressNotifications(device, (int) ((Math.min(progress * MAX_FILEREC_LEN, data.length) * 100.0f) / data.length));
             }
         };
 

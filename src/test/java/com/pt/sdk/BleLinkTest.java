@@ -132,9 +132,7 @@ public class BleLinkTest {
         assertEquals("> RFS&flen=50&fname=fw.bin&ftype=7", sortedKv(tracker.wire.get(0)));
         final List<Integer> progress = new ArrayList<>();
         for (Object o : cb.got) if (o instanceof Integer) progress.add((Integer) o);
-        assertEquals(4, progress.size());
-        assertTrue(progress.get(0) < progress.get(1) && progress.get(1) < progress.get(2));
-        assertEquals(100, (int) progress.get(3));
+        assertEquals(Arrays.asList(38, 76, 100, 100), progress);
         assertFalse(tm.isUpdating());
     }
 
