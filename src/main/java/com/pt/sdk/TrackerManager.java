@@ -43,13 +43,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 import no.nordicsemi.android.ble.callback.DataSentCallback;
 import no.nordicsemi.android.ble.callback.WriteProgressCallback;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.data.DataSplitter;
+import no.nordicsemi.android.log.LogContract;
 
 public class TrackerManager extends BleuManager{
    static public final String TAG = "PT";
@@ -71,7 +71,7 @@ public class TrackerManager extends BleuManager{
                 @Override
                 public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
                     String text = data.getStringValue(0);
-                    log(10, "\"" + text + "\" received");
+                    log(LogContract.Log.Level.APPLICATION, "\"" + text + "\" received");
                     mCtrlBuffer.append(data.getStringValue(0));
                     int last = data.size();
 
@@ -219,9 +219,9 @@ public class TrackerManager extends BleuManager{
             FileTransferResultRequest.FUP_STATUS fus = fh.getUpdateStatus();
             TLog.i(TAG,"TM: RFE, status="+req.getValue(BaseRequest.Key.fus));
 
-            // RFE is accepted only in updater state 104. Otherwise it is still acknowledged with
+            // RFE is accepted only while the updater pushes a file. Otherwise it is still acknowledged with
             // CompleteFileTransfer, but the updater is left untouched.
-            if( mUpdater.mState != 104) {
+            if( mUpdater.mState != TrackerUpdater.ST_FILE_PUSH) {
                 TLog.w(TAG,"TM: Ignoring unexpected RFE in state "+mUpdater.mState);
                 CompleteFileTransfer cft = new CompleteFileTransfer(0);
                 sendResponse(cft, null, null);
@@ -229,7 +229,7 @@ public class TrackerManager extends BleuManager{
             }
 
             if( fus == FileTransferResultRequest.FUP_STATUS.FILE_OK ) {
-                mUpdater.mHandler.sendEmptyMessage(5);
+                mUpdater.mHandler.sendEmptyMessage(TrackerUpdater.EV_FILE_PUSHED);
                 wasUpdatePerformed = true;
             } else {
                 mUpdater.failed(6,"Tracker upgrade status: " + fus);
@@ -355,7 +355,7 @@ public class TrackerManager extends BleuManager{
                 WriteRequest wr = writeCharacteristic(mRXCharacteristic, resp.toBytes()).with(new DataSentCallback() {
                     @Override
                     public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                        TrackerManager.this.log(10, "\"" + data.getStringValue(0) + "\" sent");
+                        TrackerManager.this.log(LogContract.Log.Level.APPLICATION, "\"" + data.getStringValue(0) + "\" sent");
                     }
                 });
                 if (scb != null) wr.done(scb);
@@ -384,7 +384,7 @@ public class TrackerManager extends BleuManager{
             WriteRequest wr = writeCharacteristic(mRXCharacteristic, req.toBytes()).with(new DataSentCallback() {
                 @Override
                 public void onDataSent(@NonNull BluetoothDevice device, @NonNull Data data) {
-                    TrackerManager.this.log(10,
+                    TrackerManager.this.log(LogContract.Log.Level.APPLICATION,
                             "\"" + data.getStringValue(0) + "\" sent");
                 }
             });
@@ -404,8 +404,8 @@ public class TrackerManager extends BleuManager{
 
     /* FW Upgrade related code */
     public boolean isUpdating() {
-        // Any updater state other than 100 counts as updating.
-        return mUpdater.mState != 100;
+        // Any updater state other than idle counts as updating.
+        return mUpdater.mState != TrackerUpdater.ST_IDLE;
     }
 
 
