@@ -64,7 +64,7 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
 		for (UsbDevice candidateDevice : usbManager.getDeviceList().values())
 		{
 			// device is unboxed for this comparison, so a null device throws NullPointerException.
-			if (candidateDevice.getDeviceId() == (device)) {usbDevice = candidateDevice;}
+			if (candidateDevice.getDeviceId() == device) {usbDevice = candidateDevice;}
 		}
 		if(usbDevice == null)
 		{
@@ -84,7 +84,7 @@ public abstract class BleuManager extends BleManager implements SerialIOCallback
 			return;
 		}
 		// port is a zero-based index. For example, a driver with 2 ports accepts 0 or 1.
-		if(driver.getPorts().size() <= (port))
+		if(driver.getPorts().size() <= port)
 		{
 			Log.e(TAG, "connection failed: not enough ports at device");
 			return;

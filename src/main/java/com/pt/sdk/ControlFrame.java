@@ -96,7 +96,7 @@ public class ControlFrame {
         try {
             os.write(36); // write $
             os.write(payload); // write payload
-            os.write(13); // write <CR>
+            os.write(EOR); // write <CR>
         } catch (IOException ex) {
             TLog.w("PT", "frame:", ex.fillInStackTrace());
         }

@@ -39,7 +39,6 @@ import com.pt.ws.PtError;
 import com.pt.ws.TrackerInfo;
 
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -72,7 +71,7 @@ public class TrackerManager extends BleuManager{
                 public void onDataReceived(@NonNull final BluetoothDevice device, @NonNull final Data data) {
                     String text = data.getStringValue(0);
                     log(LogContract.Log.Level.APPLICATION, "\"" + text + "\" received");
-                    mCtrlBuffer.append(data.getStringValue(0));
+                    mCtrlBuffer.append(text);
                     int last = data.size();
 
                     // collect frame till <cr>
@@ -511,7 +510,7 @@ public class TrackerManager extends BleuManager{
                     // length field in the header tells the receiver how many are payload.
                     byte[] sdata = new byte[20]; // 1 hdr byte + up to 19 bytes of payload
                     sdata[0] = getFrameHdr(eof, mSeq, mSendleft);
-                    System.arraycopy(Arrays.copyOfRange(data, pos, pos + mSendleft), 0, sdata, 1, mSendleft);
+                    System.arraycopy(data, pos, sdata, 1, mSendleft);
 
                     mNseq++;
                     return sdata;
@@ -534,7 +533,7 @@ public class TrackerManager extends BleuManager{
 
         // Empty content enqueues nothing, so no completion or progress is reported.
         if( data.length > 0) {
-            WriteRequest req = (WriteRequest)writeCharacteristic(mRXBinCharacteristic, data)
+            WriteRequest req = writeCharacteristic(mRXBinCharacteristic, data)
                     .with(new DataSentCallback() {
                         @Override
                         public void onDataSent(@NonNull final BluetoothDevice device, @NonNull final Data data) {

@@ -221,7 +221,7 @@ public class TrackerUpdater extends HandlerThread {
             return;
         }
 
-        if (lfw.isEmpty() == true) {
+        if (lfw.isEmpty()) {
             mHandler.sendEmptyMessage(EV_UPGRADE_NOT_REQUIRED);
             return;
         }
@@ -245,7 +245,7 @@ public class TrackerUpdater extends HandlerThread {
             mFileContent = fc.getFile(fw.url, err);
         } else {
             final Uri uri = Uri.parse("http://" + fw.url);
-            if (uri.isAbsolute() != true) {
+            if (!uri.isAbsolute()) {
                 failed(6, "Firmware downloaded failed:malformed url");
                 return;
             }
@@ -265,7 +265,7 @@ public class TrackerUpdater extends HandlerThread {
     }
 
     byte getFrameHdr(boolean eof, int seq, int len) {
-        return (byte) ((eof == true ? 0x80 : 0x00) | (seq << 5) | len);
+        return (byte) ((eof ? 0x80 : 0x00) | (seq << 5) | len);
     }
 
     public byte[] pull(int fileId) {
@@ -351,7 +351,7 @@ public class TrackerUpdater extends HandlerThread {
     }
 
     void complete() {
-        if (mIsCanceled != true) {
+        if (!mIsCanceled) {
             emitCompletedNotifications();
         }
 
@@ -364,7 +364,7 @@ public class TrackerUpdater extends HandlerThread {
     }
 
     void notRequired() {
-        if (mIsCanceled != true) {
+        if (!mIsCanceled) {
             emitNotRequiredNotifications();
         }
 
