@@ -68,7 +68,7 @@ public class BleLinkTest {
         return Recorder.connect(tm, device, tracker, withUart);
     }
 
-    /** J5: the UART service is required; a disconnect clears the cached tracker info. */
+    /** The UART service is required; a disconnect clears the cached tracker info. */
     @Test
     public void bleConnect() {
         assertEquals("fail " + FailCallback.REASON_DEVICE_NOT_SUPPORTED, connect(false));
@@ -82,7 +82,7 @@ public class BleLinkTest {
         assertNull(tm.getTrackerInfo());
     }
 
-    /** J3 over BLE: tracker requests, each over several notifications, reach onRequest as their class. */
+    /** Over BLE: tracker requests, each over several notifications, reach onRequest as their class. */
     @Test
     public void trackerRequestsOverBle() {
         connect(true);
@@ -95,7 +95,7 @@ public class BleLinkTest {
         assertEquals("1500.25", ((SPNEventRequest) cb.got.get(2)).getValue(BaseRequest.Key.val));
     }
 
-    /** J4 over BLE: each request gets its response class through onResponse; SIF is cached. */
+    /** Over BLE: each request gets its response class through onResponse; SIF is cached. */
     @Test
     public void requestsAndResponsesOverBle() {
         connect(true);
@@ -120,7 +120,7 @@ public class BleLinkTest {
         return b;
     }
 
-    /** J6: a file pushed in records is rebuilt by the tracker; its RFE ends the update. */
+    /** A file pushed in records is rebuilt by the tracker; its RFE ends the update. */
     @Test
     public void updateFromFile() {
         connect(true);
@@ -142,7 +142,7 @@ public class BleLinkTest {
         return String.join("&", p);
     }
 
-    /** J6: a cancel stops the records; a tracker that finds the file bad fails the update. */
+    /** A cancel stops the records; a tracker that finds the file bad fails the update. */
     @Test
     public void updateFromFileCanceledOrFailed() throws InterruptedException {
         connect(true);
@@ -163,7 +163,7 @@ public class BleLinkTest {
         assertFalse(tm.isUpdating());
     }
 
-    /** J9: log() goes to the nRF Logger session and to Logcat. */
+    /** log() goes to the nRF Logger session and to Logcat. */
     @Test
     public void bleLog() {
         Robolectric.setupContentProvider(LogProvider.class, LogProvider.AUTHORITY.getAuthority());

@@ -51,7 +51,7 @@ public class FirmwareServiceTest {
         service.stop();
     }
 
-    /** J7: the update check of a HOS tracker, through CHFirmwareMgt. */
+    /** The update check of a HOS tracker, through CHFirmwareMgt. */
     @Test
     public void isUpdateAvailable() throws Exception {
         Recorder.connect(tm, TrackerStandIn.bleDevice("00:11:22:33:44:77", "HOS-7"), tracker, true);
@@ -76,7 +76,7 @@ public class FirmwareServiceTest {
         assertThrows(IllegalArgumentException.class, () -> tm.isUpdateAvailable(app));
     }
 
-    /** J8: update from the web service, over http and ftp, then the tracker's reboot and reconnect. */
+    /** Update from the web service, over http and ftp, then the tracker's reboot and reconnect. */
     @Test
     public void updateFromService() throws Exception {
         final byte[] mainFw = "main firmware 6.0.0, two records long".getBytes(); // 38 bytes: 2 x 19

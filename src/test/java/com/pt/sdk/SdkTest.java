@@ -22,7 +22,7 @@ public class SdkTest {
         Sdk.getInstance().setLogger(null);
     }
 
-    /** J1: set-up, settings, and every TLog call reaching the app's Logger. */
+    /** Set-up, settings, and every TLog call reaching the app's Logger. */
     @Test
     public void setUpAndLogging() {
         final List<String> got = new ArrayList<>();

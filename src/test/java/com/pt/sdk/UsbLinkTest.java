@@ -45,7 +45,7 @@ public class UsbLinkTest {
         tracker.plugInto(tm.mSerialSocket);
     }
 
-    /** J2: connect, disconnect, and the DISCONNECT broadcast. */
+    /** Connect, disconnect, and the DISCONNECT broadcast. */
     @Test
     public void usbConnectAndDisconnect() throws Exception {
         tm.usbConnect(ctx, device.getDeviceId() + 1, 0, cb);
@@ -69,7 +69,7 @@ public class UsbLinkTest {
         assertTrue(tracker.wire.isEmpty());
     }
 
-    /** J3 over USB: a telemetry event from the tracker reaches onRequest, decoded. */
+    /** Over USB: a telemetry event from the tracker reaches onRequest, decoded. */
     @Test
     public void trackerRequestOverUsb() throws Exception {
         connect();
@@ -82,7 +82,7 @@ public class UsbLinkTest {
         assertEquals(12345, ev.mOdometer);
     }
 
-    /** J4 over USB: responses reach onResponse; a second request waits for the first's response. */
+    /** Over USB: responses reach onResponse; a second request waits for the first's response. */
     @Test
     public void requestsAndResponsesOverUsb() throws Exception {
         connect();
